@@ -71,6 +71,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public DataBaseHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
 		callingCtx = context;
+		DB_PATH_BASIC = context.getDatabasePath(DB_NAME_BASIC).getParent() + "/";
 		// Opening the database here runs onCreate or onUpgrade on first use. It also fills the db
 		// field that getCountMyList and clearHistory rely on.
 		db = getWritableDatabase();
