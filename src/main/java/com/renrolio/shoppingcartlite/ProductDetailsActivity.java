@@ -101,7 +101,11 @@ public class ProductDetailsActivity extends Activity{
 			// Only products that are not weighed take a typed quantity. Weighed catalog products
 			// get their price from a scanned label instead. Weighed products that are not from the
 			// catalog get no add action at all.
-			if(!ShoppingCartHelper.isProductWeight(productArray.getCodBar())){
+			// A weighed product is stored under the first 7 digits of its label, so its own code
+			// is read as a 7-digit code starting with "2".
+			boolean isWeight = productArray.getCodBar().length() == 7
+					&& productArray.getCodBar().startsWith(ShoppingCartHelper.CONSTANT_START_WEIGHT);
+			if(!isWeight){
 		        addToCartButton.setOnClickListener(new View.OnClickListener() {
 		            public void onClick(View v) {
 		            	int quantity=0;
@@ -156,7 +160,7 @@ public class ProductDetailsActivity extends Activity{
 		    		
 		    	});
 			}
-			else if(ShoppingCartHelper.isProductWeight(productArray.getCodBar())&&(productArray.isFromCatalog())){
+			else if(isWeight&&(productArray.isFromCatalog())){
 					
 				//Es pesable
 				editTextQuantity.setVisibility(EditText.INVISIBLE);
