@@ -47,7 +47,7 @@ public class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	@SuppressLint("NewApi")
 	protected Boolean doInBackground(final String... args) {
 		// Copy of the internal database that gets encoded before exporting
-		String encodedDBpath = "data/data/com.renrolio.shoppingcartlite/databases/encoded.db";
+		String encodedDBpath = myCtx.getDatabasePath("encoded.db").getPath();
 		// Name of the exported database file
 		String fileName = "file_exported.db";
 
@@ -176,8 +176,8 @@ public class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	// to enable cryptography
 	public void copyDataBase() throws IOException {
 		//Paths to the original database and the auxiliary one that gets encoded
-		String dataBasePath = "data/data/com.renrolio.shoppingcartlite/databases/product.db";
-	    String encodedDBpath = "data/data/com.renrolio.shoppingcartlite/databases/encoded.db";
+		String dataBasePath = myCtx.getDatabasePath("product.db").getPath();
+	    String encodedDBpath = myCtx.getDatabasePath("encoded.db").getPath();
 		// Open your local db as the input stream
 		InputStream myInput = new FileInputStream(dataBasePath);
 

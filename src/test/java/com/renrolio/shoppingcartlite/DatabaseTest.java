@@ -1,16 +1,31 @@
 package com.renrolio.shoppingcartlite;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import com.renrolio.database.DataBaseHelper;
+import com.renrolio.database.ExportDatabaseFileTask;
+import com.renrolio.database.ImportDatabaseFileTask;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 public class DatabaseTest extends AppTestSupport {
+
+	private static File exported(String name) {
+		return new File(new File(Environment.getExternalStorageDirectory(), "exportedDatabase"), name);
+	}
 
 	@Test
 	public void firstStartSeedsTheDecryptedCatalogue() {
@@ -27,5 +42,56 @@ public class DatabaseTest extends AppTestSupport {
 		assertEquals("5", milk.getDescription());
 		assertEquals(0.89, milk.getPrice(), 0);
 		assertEquals(2.5, db.getProduct("2000001", "1").getPrice(), 0);
+	}
+
+	@Test
+	public void exportWritesTheCatalogueEncrypted() throws Exception {
+		start(CatalogActivity.class, null);
+		ExportDatabaseFileTask export = new ExportDatabaseFileTask();
+		assertTrue(export.execute().get());
+		idle();
+		assertEquals("Catalogue exported", toast());
+
+		SQLiteDatabase exported = SQLiteDatabase.openDatabase(
+				exported("file_exported.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		List<String> names = new ArrayList<String>();
+		for (Product p : ImportDatabaseFileTask.getAllProducts(exported)) {
+			names.add(DataBaseHelper.decodeCodBar(p.getName()));
+		}
+		assertEquals(7, names.size());
+		assertTrue(names.contains("Milk 1 l"));
+		List<String> pricedCodes = new ArrayList<String>();
+		for (Product p : ImportDatabaseFileTask.getAllProductsFormat(exported)) {
+			pricedCodes.add(DataBaseHelper.decodeCodBar(p.getCodBar()));
+		}
+		assertEquals(10, pricedCodes.size());
+		assertTrue(pricedCodes.contains("2000001"));
+		exported.close();
+	}
+
+	@Test
+	public void copyTaskCopiesProductDbAndImportCopiesAFileBack() throws Exception {
+		Context ctx = start(CatalogActivity.class, null).get();
+		assertTrue(new ImportDatabaseFileTask().execute().get());
+		idle();
+		assertEquals("Database copied", toast());
+		File copy = exported("product.db");
+		byte[] productDb = Files.readAllBytes(ctx.getDatabasePath("product.db").toPath());
+		assertArrayEquals(productDb, Files.readAllBytes(copy.toPath()));
+
+		File target = ctx.getDatabasePath("imported.db");
+		ImportDatabaseFileTask.DB_FILEPATH = target.getPath();
+		assertTrue(new ImportDatabaseFileTask().importDatabase(copy.getPath()));
+		assertArrayEquals(productDb, Files.readAllBytes(target.toPath()));
+		assertFalse(new ImportDatabaseFileTask().importDatabase(exported("none.db").getPath()));
+	}
+
+	@Test
+	public void copyTaskShowsTheErrorToastWhenTheCopyFails() throws Exception {
+		start(CatalogActivity.class, null);
+		assertTrue(exported("product.db").mkdirs());
+		assertFalse(new ImportDatabaseFileTask().execute().get());
+		idle();
+		assertEquals("The database could not be copied", toast());
 	}
 }
