@@ -74,7 +74,7 @@ public class StartApp {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				print(group.getChildAt(i), indent);
 			}
-		} else if (!texts(view).isEmpty()) {
+		} else if (!texts(view).trim().isEmpty()) {
 			System.out.println(indent + texts(view).trim());
 		}
 	}
