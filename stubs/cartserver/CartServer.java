@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,8 +34,9 @@ public class CartServer {
 		server.createContext(PATH, exchange -> {
 			int status = 405;
 			if ("POST".equals(exchange.getRequestMethod())) {
+				Charset charset = charsetOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 				try (InputStream in = exchange.getRequestBody()) {
-					saveRow(new String(in.readAllBytes(), StandardCharsets.UTF_8), rows);
+					saveRow(new String(in.readAllBytes(), charset), charset, rows);
 				}
 				status = 200;
 			}
@@ -45,12 +47,21 @@ public class CartServer {
 		return server;
 	}
 
-	static synchronized void saveRow(String form, Path rows) throws IOException {
+	/** The charset that a Content-Type names, ISO-8859-1 when it names none. */
+	static Charset charsetOf(String contentType) {
+		int at = contentType == null ? -1 : contentType.toLowerCase().indexOf("charset=");
+		if (at < 0) {
+			return StandardCharsets.ISO_8859_1;
+		}
+		return Charset.forName(contentType.substring(at + 8).split(";")[0].replace("\"", "").trim());
+	}
+
+	static synchronized void saveRow(String form, Charset charset, Path rows) throws IOException {
 		Map<String, String> values = new HashMap<String, String>();
 		for (String pair : form.split("&")) {
 			String[] kv = pair.split("=", 2);
-			values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-					kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+			values.put(URLDecoder.decode(kv[0], charset),
+					kv.length > 1 ? URLDecoder.decode(kv[1], charset) : "");
 		}
 		String[] row = new String[FIELDS.length];
 		for (int i = 0; i < FIELDS.length; i++) {

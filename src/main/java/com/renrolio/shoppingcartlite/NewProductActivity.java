@@ -72,8 +72,8 @@ public class NewProductActivity extends Activity {
 			// if it is a modification of a product we get the values from the app
 			modifyngProd = getIntent().getExtras().getStringArray("PRODUCT_MODIF");
 			// PRODUCT_MODIF, when present, holds code, name, category position, price and market
-			// position, in that order and all as strings.
-			productIndex = getIntent().getExtras().getInt("PRODUCT_INDEX");
+			// position, in that order and all as strings. -1 means the product is not a cart row.
+			productIndex = getIntent().getExtras().getInt("PRODUCT_INDEX", -1);
 		}
 
 		ArrayAdapter adapterC = ArrayAdapter.createFromResource(this,
@@ -256,7 +256,8 @@ public class NewProductActivity extends Activity {
 			  }	
 			} else	{
 			  // A failed update falls through to the details screen. A successful one updates the
-			  // cached catalog map and list and returns to the cart.
+			  // cart entry, the code map and the list row when it came from a cart row, and returns
+			  // to the cart.
 			  int res = db.updateProduct(oldProduct, newProduct);
 			  
 			  if (res != -1) {
@@ -268,11 +269,13 @@ public class NewProductActivity extends Activity {
 					toast.show();	
 					// update the entry at catalog and in shopping list
 					ShoppingCartHelper.updateEntry(oldProduct, newProduct);
-					// update in hashmap catalog
-					ShoppingCartHelper.getCatalogo(getResources()).put(newProduct.getCodBar(),newProduct);
-				
-					// update in catalog list
-					ShoppingCartHelper.getCatalog(getResources()).set(productIndex, newProduct);
+					if (productIndex != -1) {
+						// update in hashmap catalog
+						ShoppingCartHelper.getCatalogo(getResources()).put(newProduct.getCodBar(),newProduct);
+
+						// update in catalog list
+						ShoppingCartHelper.getCatalog(getResources()).set(productIndex, newProduct);
+					}
 					
 					finish();
 					Intent i = new Intent(getBaseContext(), ShoppingCartActivity.class);

@@ -347,16 +347,12 @@ public class ProductDetailsActivity extends Activity{
 		
 		
         Button addToCartButton = (Button) findViewById(R.id.ButtonAddToCart);
-        // Server products are inserted at the front of the catalog list on each press. Changed
-        // products only go into the map keyed by bar code.
+        // Once the quantity is accepted, server products are inserted at the front of the catalog
+        // list. Changed products only go into the map keyed by bar code.
         final boolean ATC=addToCatalog;
         addToCartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	
-            	if(ATC)
-            	ShoppingCartHelper.getCatalog(getResources()).add(0,prodFound);
-            	ShoppingCartHelper.getCatalogo(getResources()).put(prodFound.getCodBar(), prodFound);
-
                 int quantity=0;
                 try {
                 	quantity = Integer.parseInt(editTextQuantity.getText().toString().trim());
@@ -370,6 +366,9 @@ public class ProductDetailsActivity extends Activity{
                 }
                 
     
+            	if(ATC)
+            	ShoppingCartHelper.getCatalog(getResources()).add(0,prodFound);
+            	ShoppingCartHelper.getCatalogo(getResources()).put(prodFound.getCodBar(), prodFound);
                ShoppingCartHelper.setQuantity(prodFound, quantity);
                Intent intent = new Intent(ProductDetailsActivity.this.getBaseContext(),
     		                      ShoppingCartActivity.class);

@@ -398,8 +398,7 @@ public class ShoppingCartActivity extends Activity {
 			mAdView.pause();
 		}
 		super.onPause();
-		// The list is saved on both pause and stop. An empty cart writes nothing, so the database
-		// keeps whatever was stored before.
+		// The list is saved on both pause and stop.
 		saveMyLocalList(); 
 	}
 
@@ -425,7 +424,7 @@ public class ShoppingCartActivity extends Activity {
 	}
 	private void saveMyLocalList() {
 		
-		if (mCartList == null || mCartList.isEmpty())
+		if (mCartList == null)
 			return;
 		
 		myProds = new ArrayList<MyProduct>();
@@ -454,13 +453,10 @@ public class ShoppingCartActivity extends Activity {
 			mp.setQuantity(quantity);
 			myProds.add(mp);
 		}
-		// saving products in database..
-		if (!myProds.isEmpty()) {
-			
-			DataBaseHelper db = new DataBaseHelper(ctx);
-			db.saveMyList(myProds);
-			db.close();
-		}
+		// saving products in database; an empty cart clears the saved list
+		DataBaseHelper db = new DataBaseHelper(ctx);
+		db.saveMyList(myProds);
+		db.close();
 		
 	
 }

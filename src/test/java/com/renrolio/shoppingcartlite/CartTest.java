@@ -102,14 +102,21 @@ public class CartTest extends AppTestSupport {
 	}
 
 	@Test
-	public void newCartEmptiesTheCartAfterConfirming() {
+	public void newCartEmptiesTheCartAfterConfirmingAndForTheNextStart() {
 		ActivityController<ShoppingCartActivity> cart = startCart();
+		scan(cart, R.id.ButtonCheckOut, BREAD);
+		// leaving for the second scan saves the list with the bread in it
 		scan(cart, R.id.ButtonCheckOut, MILK);
 		shadowOf(cart.get()).clickMenuItem(R.id.menu_new_cart);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, ShoppingCartHelper.getCatalog(null).size());
 		assertEquals("Subtotal: $ 0.00", text(cart.get(), R.id.TextViewSubtotal));
+
+		shadowOf(cart.get()).clickMenuItem(R.id.menu_exit);
+		newProcess();
+		startCart();
+		assertEquals(0, ShoppingCartHelper.getCatalog(null).size());
 	}
 
 	@Test

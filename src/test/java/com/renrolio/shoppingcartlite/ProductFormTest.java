@@ -1,6 +1,7 @@
 package com.renrolio.shoppingcartlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,8 +73,8 @@ public class ProductFormTest extends AppTestSupport {
 		assertEquals("4", ShoppingCartHelper.getDefaultRunningMarket());
 	}
 
-	@Test
-	public void secondInsertOpensTheDetailsWhereAddPutsItInTheCart() {
+	/** Saves the same product twice in one market and opens the details that the refusal starts. */
+	private static Activity refusedSecondSave() {
 		Activity form = openHandForm();
 		fill(form, "123", "Tea", 2, "2.5", 1);
 		form.findViewById(R.id.ButtonSendForm).performClick();
@@ -82,12 +83,37 @@ public class ProductFormTest extends AppTestSupport {
 
 		Intent details = shadowOf(form).getNextStartedActivity();
 		assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
-		Activity shown = start(ProductDetailsActivity.class, details).get();
+		return start(ProductDetailsActivity.class, details).get();
+	}
+
+	@Test
+	public void secondInsertOpensTheDetailsWhereAnAcceptedQuantityPutsItInTheCartOnce() {
+		Activity shown = refusedSecondSave();
 		assertEquals("Tea", text(shown, R.id.TextViewProductTitle));
+		EditText quantity = shown.findViewById(R.id.editTextQuantity);
+		quantity.setText("two");
 		shown.findViewById(R.id.ButtonAddToCart).performClick();
+		assertEquals("The quantity must be a number", toast());
+		quantity.setText("2");
+		shown.findViewById(R.id.ButtonAddToCart).performClick();
+		assertEquals(1, ShoppingCartHelper.getCatalog(null).size());
 		Product inCart = ShoppingCartHelper.getCatalog(null).get(0);
 		assertEquals("Tea", inCart.getName());
-		assertEquals(1, ShoppingCartHelper.getProductQuantity(inCart));
+		assertEquals(2, ShoppingCartHelper.getProductQuantity(inCart));
+	}
+
+	@Test
+	public void modifyFromTheRefusedSaveDetailsUpdatesTheDatabaseAndLeavesTheCartAlone() {
+		scan(startCart(), R.id.ButtonCheckOut, CartTest.MILK);
+		Activity shown = refusedSecondSave();
+		shown.findViewById(R.id.ButtonModifyItem).performClick();
+		Activity form = start(NewProductActivity.class, shadowOf(shown).getNextStartedActivity()).get();
+		((EditText) form.findViewById(R.id.editTextPrice)).setText("2.75");
+		form.findViewById(R.id.ButtonSendForm).performClick();
+		assertEquals("Product modified", toast());
+		assertEquals(2.75, stored("123", "1").getPrice(), 0);
+		assertEquals("Milk 1 l", ShoppingCartHelper.getCatalog(null).get(0).getName());
+		assertFalse(ShoppingCartHelper.getCatalogo(null).containsKey("123"));
 	}
 
 	@Test
@@ -131,9 +157,9 @@ public class ProductFormTest extends AppTestSupport {
 		HttpServer server = CartServer.start(80, rows);
 		try {
 			Activity form = openHandForm();
-			fill(form, "555", "Soap", 7, "1.5", 2);
+			fill(form, "555", "Café molido", 7, "1.5", 2);
 			form.findViewById(R.id.ButtonSendForm).performClick();
-			String row = "555\tSoap\t7\t1.5\t2\n";
+			String row = "555\tCafé molido\t7\t1.5\t2\n";
 			for (int i = 0; i < 100 && !Files.readString(rows).contains(row); i++) {
 				Thread.sleep(100);
 			}
