@@ -35,7 +35,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	 * The dialog is tied to that same context at construction time.
 	 */
 	private final ProgressDialog dialog = new ProgressDialog(myCtx);
-	public static String DB_FILEPATH = "/data/data/{package_name}/databases/database.db";
+	public static String DB_FILEPATH = "product.db";
 	
     @Override
     protected void onPreExecute() {
@@ -106,7 +106,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	@SuppressWarnings("resource")
 	public boolean importDatabase(String dbPath) throws IOException {
 		File newDb = new File(dbPath);
-		File oldDb = new File(DB_FILEPATH);
+		File oldDb = myCtx.getDatabasePath(DB_FILEPATH);
 		if (newDb.exists()) {
 		    copyFile(new FileInputStream(newDb), new FileOutputStream(oldDb));
 		    return true;

@@ -105,10 +105,10 @@ public class CatalogActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int pos, long id) {
-				// The category is the spinner position as a string. Re-running the filter applies
-				// it.
+				// The category is the spinner position as a string. Re-running the filter with the
+				// typed text applies both.
 				adapter.setCat(String.valueOf(pos));
-				adapter.getFilter().filter(null);
+				adapter.getFilter().filter(filterText.getText().toString());
 			}
 
 			@Override

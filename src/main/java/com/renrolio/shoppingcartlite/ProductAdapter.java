@@ -299,7 +299,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 							// If the name contains the constraint,
 							// we add to our new filtered ArrayList
 							if (data.toLowerCase().contains(
-									constraint.toString())) {
+									constraint.toString().toLowerCase())) {
 
 								FilteredArrList
 										.add(mProductListOriginal.get(i));
@@ -323,7 +323,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 							// If the name contains the constraint and the
 							// category matches, we add to our new filtered ArrayList
 							if ((data.toLowerCase().contains(
-									constraint.toString()))
+									constraint.toString().toLowerCase()))
 									&& (category.equals(cat))) {
 
 								FilteredArrList

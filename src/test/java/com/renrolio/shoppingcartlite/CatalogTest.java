@@ -94,11 +94,11 @@ public class CatalogTest extends AppTestSupport {
 	}
 
 	@Test
-	public void searchAndCategoryFilterTheList() {
+	public void searchIgnoresCaseAndFiltersTogetherWithTheCategory() {
 		startCart();
 		db().addProduct(new Product("999", "salt", "", 0.5, "1"));
 		Activity catalog = openCatalog();
-		type(catalog, "juice");
+		type(catalog, "Juice");
 		assertEquals(2, rows(catalog).size());
 		type(catalog, "");
 		choose(catalog, R.id.spinnerFilterCategoryCat, 5);
@@ -109,6 +109,8 @@ public class CatalogTest extends AppTestSupport {
 		type(catalog, "rice");
 		assertEquals(0, rows(catalog).size());
 		choose(catalog, R.id.spinnerFilterCategoryCat, 1);
+		assertEquals("[Rice 1 kg 1]", rows(catalog).toString());
+		type(catalog, "");
 		assertEquals("[salt 1, Rice 1 kg 1]", rows(catalog).toString());
 	}
 

@@ -79,10 +79,11 @@ public class DatabaseTest extends AppTestSupport {
 		byte[] productDb = Files.readAllBytes(ctx.getDatabasePath("product.db").toPath());
 		assertArrayEquals(productDb, Files.readAllBytes(copy.toPath()));
 
-		File target = ctx.getDatabasePath("imported.db");
-		ImportDatabaseFileTask.DB_FILEPATH = target.getPath();
+		// the catalogue, opened on all markets, is emptied; importing the copy brings it back
+		new DataBaseHelper(ctx).deleteAllProduct();
+		assertEquals(0, new DataBaseHelper(ctx).getProductsCount());
 		assertTrue(new ImportDatabaseFileTask().importDatabase(copy.getPath()));
-		assertArrayEquals(productDb, Files.readAllBytes(target.toPath()));
+		assertEquals("Milk 1 l", new DataBaseHelper(ctx).getProduct("7501000000017", "1").getName());
 		assertFalse(new ImportDatabaseFileTask().importDatabase(exported("none.db").getPath()));
 	}
 
