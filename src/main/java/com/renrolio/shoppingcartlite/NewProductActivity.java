@@ -256,8 +256,8 @@ public class NewProductActivity extends Activity {
 			  }	
 			} else	{
 			  // A failed update falls through to the details screen. A successful one updates the
-			  // cart entry, the code map and the list row when it came from a cart row, and returns
-			  // to the cart.
+			  // cart entry, and the code map and list row when the form came from a cart row, and
+			  // returns to the cart.
 			  int res = db.updateProduct(oldProduct, newProduct);
 			  
 			  if (res != -1) {
