@@ -73,7 +73,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		callingCtx = context;
 		DB_PATH_BASIC = context.getDatabasePath(DB_NAME_BASIC).getParent() + "/";
 		// Opening the database here runs onCreate or onUpgrade on first use. It also fills the db
-		// field that getCountMyList and clearHistory rely on.
+		// field.
 		db = getWritableDatabase();
 	}
 
@@ -170,6 +170,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		}
 		// free memory and clear the list
 		listProd.clear();
+		basicDB.close();
 	}
 
 	// Table markets
@@ -321,6 +322,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			// If there is no price in the requested market, the first price row found in any
 			// market is used. SQLite returns these rows in no defined order without ORDER BY. The
 			// result is null when no market has a price.
+			cursor.close();
 			cursor = db.rawQuery(selectQuery, new String[] { codProd });
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -328,6 +330,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 						cursor.getString(4));
 			}
 		}
+		cursor.close();
 
 		return prod;
 	}
@@ -376,6 +379,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				prodList.add(prod);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return prodList;
 	}
@@ -390,9 +394,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values1.put(ProductTable.CODBAR, newProd.getCodBar());
 		values1.put(ProductTable.NAME, newProd.getName());
 		values1.put(ProductTable.DESCRIPTION, newProd.getDescription());
-		// The rows are matched on the new codbar, so a changed codbar never matches the old row.
+		// The rows are matched on the old codbar, so a changed codbar replaces it.
 		int response = db.update(ProductTable.TABLE_PRODUCTS, values1, ProductTable.CODBAR + " = ?",
-				new String[] { newProd.getCodBar() });
+				new String[] { oldProd.getCodBar() });
 
 		// When the market changes, a new price row is added and the old market's price stays. In
 		// that case response still holds the count from the products update. When the market is
@@ -413,7 +417,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			values2.put(PriceTable.PRICE, newProd.getPrice());
 
 			response = db.update(PriceTable.TABLE_MARKET, values2, PriceTable.COD_BAR + " = ? AND "
-					+ PriceTable.COD_MARKET + " = ? ", new String[] { newProd.getCodBar(),
+					+ PriceTable.COD_MARKET + " = ? ", new String[] { oldProd.getCodBar(),
 					oldProd.getMarket() });
 
 		}
@@ -543,12 +547,14 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public int getCountMyList() {
 		int count = 0;
 		String query = "SELECT count(*) FROM " + ListTable.TABLE_LIST;
-		// Uses the db field opened in the constructor rather than asking for a new handle.
+		// Asks for the handle again, because deleteProduct and deleteAllProduct close it.
+		db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(query, null);
 		if (cursor.moveToFirst()) {
 			count = cursor.getInt(0);
 		} else
 			count = cursor.getInt(0);
+		cursor.close();
 		
 		return count;
 	}

@@ -56,11 +56,12 @@ public class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 		
 		try {
 			// The export works on encoded.db, a copy of product.db, so the live database is never
-			// altered. A failed copy is only printed. The later open and copy decide the result.
+			// altered. A failed copy ends the export as failed.
 			copyDataBase();
 		} catch (IOException e1) {
 
 			e1.printStackTrace();
+			return false;
 		}
 
 		SQLiteDatabase basicDB = SQLiteDatabase.openDatabase(encodedDBpath, null, 0);
@@ -147,8 +148,9 @@ public class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	// ----------------------------------------------------------
 	void copyFile(File src, File dst) throws IOException {
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(dst).getChannel();
 			// Copies the source from offset 0 through its size as measured when the call starts.
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} finally {

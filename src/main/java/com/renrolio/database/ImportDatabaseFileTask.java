@@ -20,9 +20,9 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
 /**
- * Background task that copies the app's product.db into an "exportedDatabase" folder on external
- * storage, showing a progress dialog meanwhile and a toast for the outcome. The String arguments
- * are not read.
+ * Background task that copies product.db from an "exportedDatabase" folder on external storage
+ * onto the app's product.db, showing a progress dialog meanwhile and a toast for the outcome. The
+ * String arguments are not read.
  */
 public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 
@@ -54,17 +54,14 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 		if (!exportDir.exists()) {
 			exportDir.mkdirs();
 		}
-		// The copy keeps the source file name, so it lands at exportedDatabase/product.db.
+		// The file to import keeps the database's name: exportedDatabase/product.db.
 		File file = new File(exportDir, dbFile.getName());
 		try {
-			// If the file already exists this returns false; the FileOutputStream in copyFile then
-			// truncates and overwrites it.
-			file.createNewFile();
-			this.copyFile(dbFile, file);
+			this.copyFile(file, dbFile);
 			return true;
 		} catch (IOException e) {
-			// Any IOException, including one from a missing export folder, ends as the error
-			// toast.
+			// Any IOException, including one from a missing exportedDatabase/product.db, ends as
+			// the error toast.
 			return false;
 		}
 	}
@@ -89,8 +86,9 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	 */
 	void copyFile(File src, File dst) throws IOException {
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} finally {
 			if (inChannel != null)
@@ -158,6 +156,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 				productList.add(product);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return productList;
 	}
@@ -182,6 +181,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 				productList.add(product);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return productList;
 	}
@@ -206,6 +206,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 				productList.add(product);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return productList;
 	}
@@ -231,6 +232,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 				productList.add(product);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return productList;
 	}

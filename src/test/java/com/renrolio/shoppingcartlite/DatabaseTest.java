@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DatabaseTest extends AppTestSupport {
@@ -70,29 +71,64 @@ public class DatabaseTest extends AppTestSupport {
 	}
 
 	@Test
-	public void copyTaskCopiesProductDbAndImportCopiesAFileBack() throws Exception {
+	public void exportFailsWithItsToastWhenProductDbCannotBeCopied() throws Exception {
 		Context ctx = start(CatalogActivity.class, null).get();
-		assertTrue(new ImportDatabaseFileTask().execute().get());
+		assertTrue(ctx.deleteDatabase("product.db"));
+		assertFalse(new ExportDatabaseFileTask().execute().get());
 		idle();
-		assertEquals("Database copied", toast());
+		assertEquals("The catalogue could not be exported", toast());
+	}
+
+	@Test
+	public void importTaskCopiesTheExportedProductDbOntoTheCatalogue() throws Exception {
+		Context ctx = start(CatalogActivity.class, null).get();
 		File copy = exported("product.db");
-		byte[] productDb = Files.readAllBytes(ctx.getDatabasePath("product.db").toPath());
-		assertArrayEquals(productDb, Files.readAllBytes(copy.toPath()));
+		assertTrue(copy.getParentFile().mkdirs());
+		Files.copy(ctx.getDatabasePath("product.db").toPath(), copy.toPath());
 
 		// the catalogue, opened on all markets, is emptied; importing the copy brings it back
 		new DataBaseHelper(ctx).deleteAllProduct();
 		assertEquals(0, new DataBaseHelper(ctx).getProductsCount());
+		assertTrue(new ImportDatabaseFileTask().execute().get());
+		idle();
+		assertEquals("Database imported", toast());
+		assertEquals("Milk 1 l", new DataBaseHelper(ctx).getProduct("7501000000017", "1").getName());
+
+		new DataBaseHelper(ctx).deleteAllProduct();
 		assertTrue(new ImportDatabaseFileTask().importDatabase(copy.getPath()));
 		assertEquals("Milk 1 l", new DataBaseHelper(ctx).getProduct("7501000000017", "1").getName());
 		assertFalse(new ImportDatabaseFileTask().importDatabase(exported("none.db").getPath()));
 	}
 
 	@Test
-	public void copyTaskShowsTheErrorToastWhenTheCopyFails() throws Exception {
-		start(CatalogActivity.class, null);
-		assertTrue(exported("product.db").mkdirs());
+	public void importTaskShowsTheErrorToastWhenThereIsNoFileToImport() throws Exception {
+		Context ctx = start(CatalogActivity.class, null).get();
 		assertFalse(new ImportDatabaseFileTask().execute().get());
 		idle();
-		assertEquals("The database could not be copied", toast());
+		assertEquals("The database could not be imported", toast());
+		assertEquals(7, new DataBaseHelper(ctx).getProductsCount());
+	}
+
+	@Test
+	public void theHelperStillCountsTheSavedListAfterItDeletesProducts() {
+		DataBaseHelper db = new DataBaseHelper(RuntimeEnvironment.getApplication());
+		MyProduct saved = new MyProduct();
+		saved.setCodBar("7501000000017");
+		db.saveMyList(new ArrayList<MyProduct>(Arrays.asList(saved)));
+		db.deleteProduct(db.getProduct("7501000000017", "2"));
+		assertEquals(1, db.getCountMyList());
+		db.deleteAllProduct();
+		assertEquals(1, db.getCountMyList());
+	}
+
+	@Test
+	public void modifyingAProductMayChangeItsBarCode() {
+		DataBaseHelper db = new DataBaseHelper(RuntimeEnvironment.getApplication());
+		Product milk = db.getProduct("7501000000017", "2");
+		db.updateProduct(milk, new Product("7501000000099", "Milk 2 l", "5", 1.59, "2"));
+		Product changed = db.getProduct("7501000000099", "2");
+		assertEquals("Milk 2 l", changed.getName());
+		assertEquals(1.59, changed.getPrice(), 0);
+		assertEquals(null, db.getProduct("7501000000017", "2"));
 	}
 }
