@@ -327,10 +327,11 @@ public class NewProductActivity extends Activity {
 	private boolean checkParameters(EditText name, EditText price,
 			Context context) {
 		boolean flag = false;
-		// Check that the name of the product is not empty, we cannot allow
-		// that, if empty, do not send the form to the database
+		// Check that the name of the product is not empty and the price is a number, we cannot
+		// allow that, if not, do not send the form to the database
 		if ((!name.getText().toString().trim().equalsIgnoreCase(""))
-				&& (!price.getText().toString().trim().equalsIgnoreCase(""))) {
+				&& (!price.getText().toString().trim().equalsIgnoreCase(""))
+				&& isNumeric(price.getText().toString())) {
 			flag = true;
 		} else {
 			CharSequence text = getString (R.string.toastRequiredNamePrice);
@@ -400,6 +401,7 @@ public class NewProductActivity extends Activity {
 
 				// Execute HTTP Post Request
 				httpclient.execute(httppost);
+				httpclient.getConnectionManager().shutdown();
 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();

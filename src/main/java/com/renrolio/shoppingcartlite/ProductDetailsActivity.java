@@ -138,7 +138,9 @@ public class ProductDetailsActivity extends Activity{
 
 					@Override
 					public void onClick(View v) {
-						int cant = Integer.parseInt(editTextQuantity.getText().toString().trim());
+						Integer cant = typedQuantity(editTextQuantity);
+						if(cant==null)
+							return;
 						cant++;
 						editTextQuantity.setText(" "+cant);
 					}
@@ -150,7 +152,9 @@ public class ProductDetailsActivity extends Activity{
 
 					@Override
 					public void onClick(View v) {
-						int cant = Integer.parseInt(editTextQuantity.getText().toString().trim());
+						Integer cant = typedQuantity(editTextQuantity);
+						if(cant==null)
+							return;
 						// The count never goes below zero through this button.
 						if(cant>0)
 							cant--;
@@ -271,13 +275,23 @@ public class ProductDetailsActivity extends Activity{
 	
 
     
+	// The typed quantity, or null after the number toast when the text is not a whole number.
+	private Integer typedQuantity(EditText editTextQuantity){
+		try {
+			return Integer.parseInt(editTextQuantity.getText().toString().trim());
+		} catch(NumberFormatException ex) {
+			Toast.makeText(getBaseContext(), getString(R.string.toastRequiredNumber), Toast.LENGTH_SHORT).show();
+			return null;
+		}
+	}
+
 	private String getCategory(String description){
 		String[] mTestArray = getResources().getStringArray(R.array.categories_array);
 		String category="General";
-		// Only a one-character description is read as a position in the categories array. Anything
-		// longer shows "General".
-		if(description.trim().length()==1){
-			int index=Integer.valueOf(description).intValue();
+		// Only a one-digit description is read as a position in the categories array. Anything
+		// else shows "General".
+		if(description.trim().length()==1&&Character.isDigit(description.trim().charAt(0))){
+			int index=Integer.valueOf(description.trim()).intValue();
 			category=mTestArray[index];
 		}
 		return category;
@@ -285,10 +299,10 @@ public class ProductDetailsActivity extends Activity{
 	private String getMarket(String market){
 		String[] mTestArray = getResources().getStringArray(R.array.supermarket_filter);
 		String marketReturn="Other";
-		// A market of up to two characters is read as a position in the supermarket array.
-		// Anything longer shows "Other".
-		if(market.trim().length()<=2){
-			int index=Integer.valueOf(market).intValue();
+		// A market of one or two characters is read as a position in the supermarket array.
+		// Anything else shows "Other".
+		if(market.trim().length()>0&&market.trim().length()<=2){
+			int index=Integer.valueOf(market.trim()).intValue();
 			marketReturn=mTestArray[index];
 		}
 		return marketReturn;
@@ -322,7 +336,9 @@ public class ProductDetailsActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				int cant = Integer.parseInt(editTextQuantity.getText().toString().trim());
+				Integer cant = typedQuantity(editTextQuantity);
+				if(cant==null)
+					return;
 				cant++;
 				editTextQuantity.setText("   "+cant);
 			}
@@ -336,7 +352,9 @@ public class ProductDetailsActivity extends Activity{
 
 			@Override
 			public void onClick(View v) {
-				int cant = Integer.parseInt(editTextQuantity.getText().toString().trim());
+				Integer cant = typedQuantity(editTextQuantity);
+				if(cant==null)
+					return;
 				if(cant>0)
 					cant--;
 				editTextQuantity.setText("   "+cant);

@@ -224,6 +224,7 @@ public class ShoppingCartActivity extends Activity {
 					productFound = db.getProduct(contents,
 							ShoppingCartHelper.getDefaultRunningMarket());
 				}
+				db.close();
 
 				if (productFound == null) {
 

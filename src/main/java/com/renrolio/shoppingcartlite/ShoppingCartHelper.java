@@ -82,7 +82,7 @@ public class ShoppingCartHelper {
 			cartList.add(p);
 		}
 
-		return catalog;
+		return cartList;
 	}
 
 	public static void updateEntry(Product oldProduct,Product product) {

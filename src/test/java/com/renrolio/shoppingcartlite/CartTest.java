@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class CartTest extends AppTestSupport {
@@ -169,7 +170,24 @@ public class CartTest extends AppTestSupport {
 		quantity.setText("-2");
 		details.findViewById(R.id.ButtonAddToCart).performClick();
 		assertEquals("The quantity cannot be negative", toast());
+		quantity.setText("");
+		details.findViewById(R.id.ButtonAddQuantity).performClick();
+		assertEquals("The quantity must be a number", toast());
 		assertEquals(1, ShoppingCartHelper.getProductQuantity(ShoppingCartHelper.getCatalog(null).get(0)));
+	}
+
+	@Test
+	public void detailsOfAProductWithNoMarketShowOther() {
+		Intent server = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class)
+				.putExtra("PRODUCT_SERVER", new String[] { "123", "Tea", "2", "2.5", "" });
+		assertEquals("Other", text(start(ProductDetailsActivity.class, server).get(), R.id.TextViewProductMarket));
+	}
+
+	@Test
+	public void cartListHoldsTheProductsInTheCart() {
+		Product tea = new Product("123", "Tea", "2", 2.5, "1");
+		ShoppingCartHelper.setQuantity(tea, 2);
+		assertEquals(Arrays.asList(tea), ShoppingCartHelper.getCartList());
 	}
 
 	@Test

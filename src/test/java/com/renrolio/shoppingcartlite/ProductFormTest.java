@@ -62,6 +62,10 @@ public class ProductFormTest extends AppTestSupport {
 		fill(form, "12a", "Tea", 0, "2", 4);
 		form.findViewById(R.id.ButtonSendForm).performClick();
 		assertEquals("The bar code must be a number", toast());
+		fill(form, "12", "Tea", 0, "1,5", 4);
+		form.findViewById(R.id.ButtonSendForm).performClick();
+		assertEquals("Name and price are required", toast());
+		assertEquals(null, stored("12", "4"));
 
 		form.findViewById(R.id.ButtonResetForm).performClick();
 		assertEquals(" ", text(form, R.id.editTextName));
@@ -91,6 +95,9 @@ public class ProductFormTest extends AppTestSupport {
 		Activity shown = refusedSecondSave();
 		assertEquals("Tea", text(shown, R.id.TextViewProductTitle));
 		EditText quantity = shown.findViewById(R.id.editTextQuantity);
+		quantity.setText("");
+		shown.findViewById(R.id.ButtonRestQuantity).performClick();
+		assertEquals("The quantity must be a number", toast());
 		quantity.setText("two");
 		shown.findViewById(R.id.ButtonAddToCart).performClick();
 		assertEquals("The quantity must be a number", toast());
