@@ -414,7 +414,7 @@ public class CatalogActivity extends Activity {
 		// currentMarket was just set to "0", so only the tapped product decides the branch. With
 		// no product tapped, the explanatory dialog is shown.
 		if (this.getProdSelCompare() != null && this.getCurrentMarket()!= null && this.getCurrentMarket().equals("0")){
-			String searching = ((Product)this.getProdSelCompare()).getName().toLowerCase();
+			String searching = this.getProdSelCompare().getName().toLowerCase();
 			adapter.getFilter().filter(searching);
 		}
 		else if (this.getProdSelCompare() == null) {

@@ -93,7 +93,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 			holder = (ViewItem) convertView.getTag();
 		}
 		// Now product is an actual Product
-		final Product curProduct = (Product) mProductList.get(position);
+		final Product curProduct = mProductList.get(position);
 
 		// set the name of the product
 		holder.productTitle.setText(curProduct.name);
@@ -154,10 +154,9 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 								boolean isChecked) {
 							// The cart is refreshed by calling onResume, but only when the adapter
 							// was built with a ShoppingCartActivity as its context.
-							Context thecontext = (Context) mContext;
 							ShoppingCartActivity shopActivity = null;
-							if (thecontext instanceof ShoppingCartActivity) {
-								shopActivity = (ShoppingCartActivity) thecontext;
+							if (mContext instanceof ShoppingCartActivity) {
+								shopActivity = (ShoppingCartActivity) mContext;
 							}
 
 							if (isChecked == false) {
