@@ -175,7 +175,6 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	// Table markets
 	private void addTablePrice(Product prod, SQLiteDatabase db2) {
-		ContentValues values = new ContentValues();
 		// prices
 		ContentValues values2 = new ContentValues();
 		values2.put(PriceTable.COD_BAR, prod.getCodBar());

@@ -362,9 +362,6 @@ public class CatalogActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean rv = true;
 		
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				
 		switch (item.getItemId()) {
 		// Import and export only show the version advice toast.
 		case R.id.menu_import_catalog:

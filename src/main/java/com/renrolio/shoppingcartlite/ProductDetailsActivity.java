@@ -66,8 +66,6 @@ public class ProductDetailsActivity extends Activity{
         	// the same entry.
         	int ind=productIndex%ShoppingCartHelper.getCatalog(getResources()).size();
         	index=ind;
-        	final Product productArray=catalog.get(ind);
-        	
             final Product productSelected=catalog.get(ind);
 
 		
@@ -103,8 +101,8 @@ public class ProductDetailsActivity extends Activity{
 			// catalog get no add action at all.
 			// A weighed product is stored under the first 7 digits of its label, so its own code
 			// is read as a 7-digit code starting with "2".
-			boolean isWeight = productArray.getCodBar().length() == 7
-					&& productArray.getCodBar().startsWith(ShoppingCartHelper.CONSTANT_START_WEIGHT);
+			boolean isWeight = productSelected.getCodBar().length() == 7
+					&& productSelected.getCodBar().startsWith(ShoppingCartHelper.CONSTANT_START_WEIGHT);
 			if(!isWeight){
 		        addToCartButton.setOnClickListener(new View.OnClickListener() {
 		            public void onClick(View v) {
@@ -164,7 +162,7 @@ public class ProductDetailsActivity extends Activity{
 		    		
 		    	});
 			}
-			else if(isWeight&&(productArray.isFromCatalog())){
+			else if(isWeight&&(productSelected.isFromCatalog())){
 					
 				//Es pesable
 				editTextQuantity.setVisibility(EditText.INVISIBLE);
@@ -367,7 +365,6 @@ public class ProductDetailsActivity extends Activity{
         Button addToCartButton = (Button) findViewById(R.id.ButtonAddToCart);
         // Once the quantity is accepted, server products are inserted at the front of the catalog
         // list. Changed products only go into the map keyed by bar code.
-        final boolean ATC=addToCatalog;
         addToCartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	
@@ -384,7 +381,7 @@ public class ProductDetailsActivity extends Activity{
                 }
                 
     
-            	if(ATC)
+            	if(addToCatalog)
             	ShoppingCartHelper.getCatalog(getResources()).add(0,prodFound);
             	ShoppingCartHelper.getCatalogo(getResources()).put(prodFound.getCodBar(), prodFound);
                ShoppingCartHelper.setQuantity(prodFound, quantity);

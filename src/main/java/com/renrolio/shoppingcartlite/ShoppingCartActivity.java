@@ -268,8 +268,6 @@ public class ShoppingCartActivity extends Activity {
 	// options menu
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 			switch (item.getItemId()) {
 			case R.id.menu_help:
 				Intent helpIntent = new Intent(getBaseContext(),
@@ -416,8 +414,7 @@ public class ShoppingCartActivity extends Activity {
 	public static boolean isNumeric(String value) {
 		boolean parsed = false;
 		try {
-			@SuppressWarnings("unused")
-			double d = Double.parseDouble(value);
+			Double.parseDouble(value);
 			parsed = true;
 		} catch (NumberFormatException e) {
 		}
