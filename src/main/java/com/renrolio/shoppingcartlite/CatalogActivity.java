@@ -136,11 +136,11 @@ public class CatalogActivity extends Activity {
 				setCurrentMarket(market);
 				updateCatalog(market);
 				//Really important this code. It applies filters when the market changes
-				String searchingTest = filterText.getText().toString();
+				String searchingText = filterText.getText().toString();
 				// updateCatalog filters with null, which drops the search, so typed text is
 				// applied again here. Blank text is skipped.
-				if(searchingTest != null && !searchingTest.trim().equalsIgnoreCase("")){
-					adapter.getFilter().filter(searchingTest);
+				if(searchingText != null && !searchingText.trim().equalsIgnoreCase("")){
+					adapter.getFilter().filter(searchingText);
 				}
 			}
 
@@ -192,8 +192,8 @@ public class CatalogActivity extends Activity {
 
 		});
 										
-		Button backButton = (Button) findViewById(R.id.BtnRemoveCartList);
-		backButton.setOnClickListener(new View.OnClickListener() {
+		Button removeButton = (Button) findViewById(R.id.BtnRemoveCartList);
+		removeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				adapter.notifyDataSetChanged();			

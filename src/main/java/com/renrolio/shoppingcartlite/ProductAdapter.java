@@ -357,11 +357,11 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 	
 	private String getMarketName(String market){
 	    String destinationMarket;
-	    String[] mTestArray = mContext.getResources().getStringArray(R.array.supermarket_filter);
+	    String[] marketNames = mContext.getResources().getStringArray(R.array.supermarket_filter);
 	    // Market values of up to two characters are read as an index into supermarket_filter, and
 	    // longer ones are labelled "Other".
 	    if (market.trim().length() <= 2)
-	      destinationMarket = mTestArray[Integer.valueOf(market)];
+	      destinationMarket = marketNames[Integer.valueOf(market)];
 	    else destinationMarket = "Other";
 	    
 	    return destinationMarket;

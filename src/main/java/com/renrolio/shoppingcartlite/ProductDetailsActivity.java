@@ -284,24 +284,24 @@ public class ProductDetailsActivity extends Activity{
 	}
 
 	private String getCategory(String description){
-		String[] mTestArray = getResources().getStringArray(R.array.categories_array);
+		String[] categoryNames = getResources().getStringArray(R.array.categories_array);
 		String category="General";
 		// Only a one-digit description is read as a position in the categories array. Anything
 		// else shows "General".
 		if(description.trim().length()==1&&Character.isDigit(description.trim().charAt(0))){
 			int index=Integer.valueOf(description.trim()).intValue();
-			category=mTestArray[index];
+			category=categoryNames[index];
 		}
 		return category;
 	}
 	private String getMarket(String market){
-		String[] mTestArray = getResources().getStringArray(R.array.supermarket_filter);
+		String[] marketNames = getResources().getStringArray(R.array.supermarket_filter);
 		String marketReturn="Other";
 		// A market of one or two characters is read as a position in the supermarket array.
 		// Anything else shows "Other".
 		if(market.trim().length()>0&&market.trim().length()<=2){
 			int index=Integer.valueOf(market.trim()).intValue();
-			marketReturn=mTestArray[index];
+			marketReturn=marketNames[index];
 		}
 		return marketReturn;
 	}

@@ -124,8 +124,8 @@ public class ShoppingCartActivity extends Activity {
 			}
 		});
 
-		final Button updateSubtotal = (Button) findViewById(R.id.ButtonViewCatalog);
-		updateSubtotal.setOnClickListener(new View.OnClickListener() {
+		final Button viewCatalog = (Button) findViewById(R.id.ButtonViewCatalog);
+		viewCatalog.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
