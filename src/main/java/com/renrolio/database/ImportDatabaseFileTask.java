@@ -49,7 +49,7 @@ public class ImportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(final String... args) {
 
-		File dbFile = myCtx.getDatabasePath("product.db");
+		File dbFile = myCtx.getDatabasePath(DB_FILEPATH);
 		File exportDir = new File(Environment.getExternalStorageDirectory(), "exportedDatabase");
 		if (!exportDir.exists()) {
 			exportDir.mkdirs();

@@ -106,7 +106,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 		}
 		// We compute the isWeight
 		boolean isWeight = (curProduct.getCodBar().length() == 7)
-				&& (curProduct.getCodBar().startsWith("2"));
+				&& (curProduct.getCodBar().startsWith(ShoppingCartHelper.CONSTANT_START_WEIGHT));
 
 		// set price description and we check if item is on catalog in order to
 		// put star if necessary
